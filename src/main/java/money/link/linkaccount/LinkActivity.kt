@@ -168,7 +168,7 @@ class LinkActivity() : AppCompatActivity() {
 
    private fun parseError(redirectUrl: Uri): LinkError {
       val statusCodeString = redirectUrl.getQueryParameter("status")
-      return LinkError(statusCode = statusCodeString?.toInt())
+      return LinkError(statusCode = statusCodeString?.toIntOrNull())
    }
 
 

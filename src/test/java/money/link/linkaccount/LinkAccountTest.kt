@@ -98,7 +98,8 @@ class LinkAccountTest {
     @Test
     fun appLinkWithoutCustomerIdGivesLinkError() {
         startSession().newIntent(appLink("$redirect?status=401"))
-        assertEquals(401, (results.single().exceptionOrNull() as LinkError).statusCode)
+        startSession().newIntent(appLink("$redirect?status=denied"))
+        assertEquals(listOf(401, null), results.map { (it.exceptionOrNull() as LinkError).statusCode })
     }
 
     @Test
