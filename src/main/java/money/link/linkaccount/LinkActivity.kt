@@ -18,7 +18,7 @@ import money.link.linkaccount.model.Session
 /**
  * All session state lives in the companion, so only one session runs at a time.
  */
-class LinkActivity() : AppCompatActivity() {
+class LinkActivity : AppCompatActivity() {
 
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
@@ -49,7 +49,7 @@ class LinkActivity() : AppCompatActivity() {
       // Only the launching intent from create carries REDIRECT_URL. An app-link VIEW intent never
       // overwrites the saved value.
       if (Intent.ACTION_VIEW != appLinkAction) {
-         intent?.getStringExtra(Companion.REDIRECT_URL)?.let {
+         intent?.getStringExtra(REDIRECT_URL)?.let {
             Log.i(TAG, "Setting redirect URL to $it")
             redirectUrl = it
          } ?: Log.i(TAG, "handleIntent: Redirect URL not found in intent.")
@@ -77,13 +77,13 @@ class LinkActivity() : AppCompatActivity() {
          appLinkData?.path?.let {
              if (redirectUri != null &&
                 it == redirectUri.path &&
-                appLinkData?.scheme.equals(redirectUri.scheme, ignoreCase = true) &&
-                appLinkData?.authority.equals(redirectUri.authority, ignoreCase = true)
+                appLinkData.scheme.equals(redirectUri.scheme, ignoreCase = true) &&
+                appLinkData.authority.equals(redirectUri.authority, ignoreCase = true)
              ) {
                 Log.i(TAG, "Parsing uri: $appLinkData")
 
                 // Try to parse the result, or produce an error
-               val result = kotlin.runCatching {
+               val result = runCatching {
                   Result.success(parseSessionResult(appLinkData))
                }.getOrElse { Result.failure(parseError(appLinkData)) }
 
