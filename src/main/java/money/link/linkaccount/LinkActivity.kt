@@ -167,8 +167,7 @@ class LinkActivity : AppCompatActivity() {
          ?.let { PaymentStatus.fromInt(it) }
 
    private fun parseError(redirectUrl: Uri): LinkError {
-      val statusCodeString = redirectUrl.getQueryParameter("status")
-      return LinkError(statusCode = statusCodeString?.toIntOrNull())
+      return LinkError(statusCode = redirectUrl.getQueryParameter("status")?.toIntOrNull())
    }
 
 
