@@ -147,27 +147,27 @@ class LinkActivity : AppCompatActivity() {
     * Parses the response URI returned after the Link Pay redirect step.
     * If the session was successful, the customer ID will be present as a query parameter.
     */
-   private fun parseSessionResult(redirectUrl: Uri): Session {
+   private fun parseSessionResult(appLinkData: Uri): Session {
       return Session(
-         customerId = redirectUrl.getQueryParameter("customerId")
+         customerId = appLinkData.getQueryParameter("customerId")
             ?: throw IllegalStateException(
                "customerId not populated in result"
             ),
-         paymentId = redirectUrl.getQueryParameter("paymentId"),
-         paymentStatus = parsePaymentStatus(redirectUrl)
+         paymentId = appLinkData.getQueryParameter("paymentId"),
+         paymentStatus = parsePaymentStatus(appLinkData)
       )
    }
 
    /**
     * A missing or non-numeric paymentStatusCode yields null.
     */
-   private fun parsePaymentStatus(redirectUrl: Uri): PaymentStatus? =
-      redirectUrl.getQueryParameter("paymentStatusCode")
+   private fun parsePaymentStatus(appLinkData: Uri): PaymentStatus? =
+      appLinkData.getQueryParameter("paymentStatusCode")
          ?.toIntOrNull()
          ?.let { PaymentStatus.fromInt(it) }
 
-   private fun parseError(redirectUrl: Uri): LinkError {
-      return LinkError(statusCode = redirectUrl.getQueryParameter("status")?.toIntOrNull())
+   private fun parseError(appLinkData: Uri): LinkError {
+      return LinkError(statusCode = appLinkData.getQueryParameter("status")?.toIntOrNull())
    }
 
 
